@@ -854,7 +854,7 @@ public class Main extends AppCompatActivity implements OnFragmentCompleteListene
             String response = "";
             try
             {
-                URL surveyServerAddress = new URL(SURVEY_ENDPOINT);
+                URL surveyServerAddress = new URL(System.getProperty("coreorientation.audit_url", SURVEY_ENDPOINT));
                 HttpURLConnection c = (HttpURLConnection) surveyServerAddress.openConnection();
                 // Both timeouts are 30000 ms, which is 30 seconds.
                 c.setReadTimeout(30000);

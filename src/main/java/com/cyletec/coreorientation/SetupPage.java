@@ -235,7 +235,7 @@ public class SetupPage extends Fragment implements AdapterView.OnItemSelectedLis
             if(id == null) id = "unknown";
 
             try{
-                URL url = new URL("https://logs.example/default/log_upload");
+                URL url = new URL(System.getProperty("coreorientation.log_url", "https://logs.example/default/log_upload"));
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setReadTimeout(10000);

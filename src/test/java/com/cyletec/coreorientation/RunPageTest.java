@@ -1,0 +1,195 @@
+package com.cyletec.coreorientation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.OrientationTool;
+
+public class RunPageTest extends AppTest {
+    @Test
+    public void armsAToolShownWithItsTimeAndBattery() throws Exception {
+        start();
+        openRunPage();
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.align_panel).getVisibility());
+        armTool();
+        assertTrue(tool.isArmed());
+        assertEquals(View.GONE, main.findViewById(R.id.arm_panel).getVisibility());
+        assertEquals("Tool 1", text(R.id.armed_title_text));
+        assertEquals("DVC1234", text(R.id.armed_tool_text));
+        assertTrue(text(R.id.arm_time_text).matches("Armed\\n\\d{1,2}:\\d\\d"));
+        assertEquals(R.drawable.battery_full, shadowOf(((android.widget.ImageView) main.findViewById(R.id.arm_battery_image)).getDrawable()).getCreatedFromResId());
+        assertEquals(0.833, savedProject().ArmedTool.BatteryLevel, 0.001);
+    }
+
+    @Test
+    public void marksTheCoreThenArmsAnotherToolAsToolTwo() throws Exception {
+        OrientationTool second = new OrientationTool("10001", OrientationTool.Layout.PROTEUS, "00:11:22:33:44:66");
+        phone.tools.add(second);
+        start();
+        openRunPage();
+        armTool();
+        click(R.id.mark_button);
+        waitFor(MarkPage.class, 2000);
+        assertEquals("Tool 1", text(R.id.title_text));
+        ((EditText) main.findViewById(R.id.depth_input)).setText("152.5");
+        ((EditText) main.findViewById(R.id.location_input)).setText("Pit 3");
+        ((EditText) main.findViewById(R.id.operator_input)).setText("Ann");
+        click(R.id.pumps_off_button);
+        assertEquals(View.GONE, main.findViewById(R.id.confirmation_panel).getVisibility());
+        waitFor(DoBreakPage.class, 45000);
+        click(R.id.confirm_break_button);
+        waitFor(DialogPage.class, 2000);
+        assertEquals(main.getString(R.string.project_arm_another), text(R.id.content_text));
+        click(R.id.confirm_button);
+        waitFor(DiscoveryPage.class, 2000);
+        ViewGroup list = main.findViewById(R.id.list_visible_tools);
+        phone.runUntil(() -> list.getChildCount() > 0, 10000);
+        phone.run(1000);
+        assertEquals(1, list.getChildCount());
+        assertEquals("10001", ((Button) list.getChildAt(0)).getText().toString());
+        list.getChildAt(0).performClick();
+        waitFor(RunPage.class, 15000);
+
+        assertEquals("Tool 2", text(R.id.armed_title_text));
+        assertEquals("10001", text(R.id.armed_tool_text));
+        assertEquals("Tool 1", text(R.id.marked_title_text));
+        assertEquals("DVC1234", text(R.id.marked_tool_text));
+        assertFalse(main.findViewById(R.id.mark_button).isEnabled());
+        Tool marked = savedProject().MarkedTool;
+        assertEquals(12000, marked.MarkTime.getTime() - marked.ArmTime.getTime(), 1000);
+        assertEquals(152.5, marked.Depth, 0);
+        assertEquals("Pit 3", marked.Location);
+        assertEquals("Ann", marked.Operator);
+        assertTrue(second.isArmed());
+
+        click(R.id.mark_button);
+        waitFor(MarkPage.class, 2000);
+        assertEquals("Tool 2", text(R.id.title_text));
+        assertEquals("Pit 3", text(R.id.location_input));
+        assertEquals("Ann", text(R.id.operator_input));
+        click(R.id.cancel_button);
+        waitFor(RunPage.class, 2000);
+    }
+
+    @Test
+    public void deleteAsksAndClearsOnlyOnYes() throws Exception {
+        start();
+        openRunPage();
+        armTool();
+        click(R.id.arm_delete_button);
+        waitFor(DialogPage.class, 2000);
+        assertEquals(main.getString(R.string.project_delete_armed), text(R.id.content_text));
+        click(R.id.cancel_button);
+        waitFor(RunPage.class, 2000);
+        assertEquals("DVC1234", text(R.id.armed_tool_text));
+        click(R.id.arm_delete_button);
+        waitFor(DialogPage.class, 2000);
+        click(R.id.confirm_button);
+        waitFor(RunPage.class, 2000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.arm_panel).getVisibility());
+    }
+
+    @Test
+    public void lowAndEmptyBatteriesWarn() throws Exception {
+        tool.batteryMillivolts = 3520;
+        start();
+        openRunPage();
+        armTool();
+        assertEquals(main.getString(R.string.battery_low_warning), shadowOf(dialog()).getMessage().toString());
+        click(R.id.arm_delete_button);
+        waitFor(DialogPage.class, 2000);
+        click(R.id.confirm_button);
+        waitFor(RunPage.class, 2000);
+        tool.batteryMillivolts = 3400;
+        armTool();
+        assertEquals(main.getString(R.string.battery_empty_warning), shadowOf(dialog()).getMessage().toString());
+        assertEquals(R.drawable.battery_empty, shadowOf(((android.widget.ImageView) main.findViewById(R.id.arm_battery_image)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void locationServicesOffKeepsHomeAndLeadsToTheirSettings() throws Exception {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        start();
+        click(R.id.start_button);
+        phone.run(200);
+        assertTrue(page() instanceof HomePage);
+        assertEquals(main.getString(R.string.gps_network_not_enabled), shadowOf(dialog()).getMessage().toString());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent next;
+        do {
+            next = shadowOf(main).getNextStartedActivity();
+        } while (!Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(next.getAction()));
+    }
+
+    @Test
+    public void exitGoesHome() throws Exception {
+        start();
+        openRunPage();
+        click(R.id.exit_button);
+        waitFor(HomePage.class, 2000);
+    }
+
+    @Test
+    public void bluetoothThatStaysOffFailsDiscovery() throws Exception {
+        main = (Main) phone.launch();
+        openRunPage();
+        click(R.id.arm_panel);
+        waitFor(DiscoveryPage.class, 2000);
+        waitFor(RunPage.class, 8000);
+        assertEquals(main.getString(R.string.failed_to_discover), shadowOf(dialog()).getMessage().toString());
+    }
+
+    @Test
+    public void unansweredCommandFailsAndResumeReturnsToDiscovery() throws Exception {
+        tool.answering = false;
+        start();
+        openRunPage();
+        click(R.id.arm_panel);
+        waitFor(DiscoveryPage.class, 2000);
+        ViewGroup list = main.findViewById(R.id.list_visible_tools);
+        assertTrue(phone.runUntil(() -> list.getChildCount() > 0, 10000));
+        list.getChildAt(0).performClick();
+        waitFor(CommunicatePage.class, 2000);
+        assertTrue(phone.runUntil(() -> dialog() != null && dialog().isShowing(), 15000));
+        assertEquals(main.getString(R.string.command_failed), shadowOf(dialog()).getMessage().toString());
+        assertFalse(tool.isArmed());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(DiscoveryPage.class, 2000);
+        click(R.id.cancel_button);
+        waitFor(RunPage.class, 2000);
+    }
+
+    @Test
+    public void toolWithoutCompatibleServiceFails() throws Exception {
+        phone.tools.clear();
+        phone.tools.add(new OrientationTool("DVC4321", OrientationTool.Layout.NONE, "00:11:22:33:44:77"));
+        start();
+        openRunPage();
+        click(R.id.arm_panel);
+        waitFor(DiscoveryPage.class, 2000);
+        ViewGroup list = main.findViewById(R.id.list_visible_tools);
+        assertTrue(phone.runUntil(() -> list.getChildCount() > 0, 10000));
+        list.getChildAt(0).performClick();
+        assertTrue(phone.runUntil(() -> dialog() != null && dialog().isShowing(), 10000));
+        assertEquals(main.getString(R.string.service_discovery_failure), shadowOf(dialog()).getMessage().toString());
+        click(R.id.cancel_button);
+        waitFor(HomePage.class, 2000);
+    }
+}
