@@ -35,7 +35,7 @@ public class LocaleManager {
     {
         Dictionary LanguagetoLocaleCode = new Hashtable();
 
-        LanguagetoLocaleCode.put("English", "uk");
+        LanguagetoLocaleCode.put("English", "en");
         LanguagetoLocaleCode.put("Español", "es");
         LanguagetoLocaleCode.put("Français", "fr");
         LanguagetoLocaleCode.put("Indonesian", "in");
@@ -44,6 +44,6 @@ public class LocaleManager {
         String result = (String)LanguagetoLocaleCode.get(language);
 
         // Fallback to English if there is no match
-        return result != null ? result : "uk";
+        return result != null ? result : "en";
     }
 }
