@@ -132,6 +132,7 @@ public class RunPageTest extends AppTest {
         assertTrue(page() instanceof HomePage);
         assertEquals(main.getString(R.string.gps_network_not_enabled), shadowOf(dialog()).getMessage().toString());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        phone.run(50);
         Intent next;
         do {
             next = shadowOf(main).getNextStartedActivity();
