@@ -116,9 +116,7 @@ public class AlignPageTest extends AppTest {
         start();
         click(R.id.test_button);
         waitFor(DiscoveryPage.class, 2000);
-        android.view.ViewGroup list = main.findViewById(R.id.list_visible_tools);
-        assertTrue(phone.runUntil(() -> list.getChildCount() > 0, 10000));
-        list.getChildAt(0).performClick();
+        chooseListedTool();
         waitFor(TestPage.class, 10000);
         assertEquals("DVC1234", text(R.id.device_textview));
         assertTrue(phone.runUntil(() -> text(R.id.roll_textview).equals("Roll 40.00"), 3000));

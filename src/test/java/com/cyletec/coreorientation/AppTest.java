@@ -83,13 +83,18 @@ public abstract class AppTest {
         return false;
     }
 
+    /** Chooses the first tool that discovery lists. */
+    protected void chooseListedTool() {
+        ViewGroup list = main.findViewById(R.id.list_visible_tools);
+        assertTrue("tool not listed", phone.runUntil(() -> list.getChildCount() > 0, 10000));
+        list.getChildAt(0).performClick();
+    }
+
     /** Arms the stand-in tool through the run page's arm panel and discovery. */
     protected void armTool() {
         click(R.id.arm_panel);
         waitFor(DiscoveryPage.class, 2000);
-        ViewGroup list = main.findViewById(R.id.list_visible_tools);
-        assertTrue("tool not listed", phone.runUntil(() -> list.getChildCount() > 0, 10000));
-        list.getChildAt(0).performClick();
+        chooseListedTool();
         waitFor(RunPage.class, 15000);
     }
 

@@ -164,9 +164,7 @@ public class RunPageTest extends AppTest {
         openRunPage();
         click(R.id.arm_panel);
         waitFor(DiscoveryPage.class, 2000);
-        ViewGroup list = main.findViewById(R.id.list_visible_tools);
-        assertTrue(phone.runUntil(() -> list.getChildCount() > 0, 10000));
-        list.getChildAt(0).performClick();
+        chooseListedTool();
         waitFor(CommunicatePage.class, 2000);
         assertTrue(phone.runUntil(() -> dialog() != null && dialog().isShowing(), 15000));
         assertEquals(main.getString(R.string.command_failed), shadowOf(dialog()).getMessage().toString());
@@ -185,9 +183,7 @@ public class RunPageTest extends AppTest {
         openRunPage();
         click(R.id.arm_panel);
         waitFor(DiscoveryPage.class, 2000);
-        ViewGroup list = main.findViewById(R.id.list_visible_tools);
-        assertTrue(phone.runUntil(() -> list.getChildCount() > 0, 10000));
-        list.getChildAt(0).performClick();
+        chooseListedTool();
         assertTrue(phone.runUntil(() -> dialog() != null && dialog().isShowing(), 10000));
         assertEquals(main.getString(R.string.service_discovery_failure), shadowOf(dialog()).getMessage().toString());
         click(R.id.cancel_button);

@@ -140,7 +140,7 @@ public class SetupPageTest extends AppTest {
     }
 
     @Test
-    public void errorReportAnsweredWithAnErrorIsKept() throws Exception {
+    public void errorReportNotTakenIsKept() throws Exception {
         server = new LogServer(503);
         System.setProperty("coreorientation.log_url", server.url());
         start();
@@ -148,16 +148,11 @@ public class SetupPageTest extends AppTest {
         upload();
         assertEquals("kept\n", errorLog());
         assertTrue(phone.runUntil(() -> shows(main.getString(R.string.no_connection)), 2000));
-    }
 
-    @Test
-    public void errorReportWithNoServerShowsNoConnection() throws Exception {
-        server = new LogServer(201);
-        System.setProperty("coreorientation.log_url", server.url());
         server.stop();
         server = null;
-        start();
-        writeErrorLog("kept\n");
+        assertTrue(phone.runUntil(() -> !shows(main.getString(R.string.no_connection)), 5000));
+        click(R.id.cancel_button);
         upload();
         assertEquals("kept\n", errorLog());
         assertTrue(phone.runUntil(() -> shows(main.getString(R.string.no_connection)), 2000));
