@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.google.gson.Gson;
 
@@ -42,10 +41,6 @@ public class AlignPageTest extends AppTest {
         openRunPage();
         click(R.id.align_button);
         waitFor(AlignPage.class, 20000);
-    }
-
-    private int image(int id) {
-        return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test

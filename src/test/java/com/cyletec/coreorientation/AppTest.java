@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -58,6 +59,11 @@ public abstract class AppTest {
 
     protected String text(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource an image view shows. */
+    protected int image(int id) {
+        return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     protected AlertDialog dialog() {

@@ -32,7 +32,7 @@ public class RunPageTest extends AppTest {
         assertEquals("Tool 1", text(R.id.armed_title_text));
         assertEquals("DVC1234", text(R.id.armed_tool_text));
         assertTrue(text(R.id.arm_time_text).matches("Armed\\n\\d{1,2}:\\d\\d"));
-        assertEquals(R.drawable.battery_full, shadowOf(((android.widget.ImageView) main.findViewById(R.id.arm_battery_image)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.battery_full, image(R.id.arm_battery_image));
         assertEquals(0.833, savedProject().ArmedTool.BatteryLevel, 0.001);
     }
 
@@ -118,7 +118,7 @@ public class RunPageTest extends AppTest {
         tool.batteryMillivolts = 3400;
         armTool();
         assertEquals(main.getString(R.string.battery_empty_warning), shadowOf(dialog()).getMessage().toString());
-        assertEquals(R.drawable.battery_empty, shadowOf(((android.widget.ImageView) main.findViewById(R.id.arm_battery_image)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.battery_empty, image(R.id.arm_battery_image));
     }
 
     @Test
