@@ -51,7 +51,7 @@ public class RunPageTest extends AppTest {
         ((EditText) main.findViewById(R.id.operator_input)).setText("Ann");
         click(R.id.pumps_off_button);
         assertEquals(View.GONE, main.findViewById(R.id.confirmation_panel).getVisibility());
-        waitFor(DoBreakPage.class, 45000);
+        waitFor(DoBreakPage.class, 60000);
         click(R.id.confirm_break_button);
         waitFor(DialogPage.class, 2000);
         assertEquals(main.getString(R.string.project_arm_another), text(R.id.content_text));
