@@ -16,12 +16,13 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the phone around the app under Robolectric: its launcher, its user answering the
- * permission request, its radio carrying the tools' advertisements, and its main thread running
+ * permission request, its radio carrying the tools' advertisements in a varying order, and its main thread running
  * in real time while the app's worker threads do.
  */
 public class Phone {
@@ -76,7 +77,11 @@ public class Phone {
         while (System.nanoTime() < end) {
             if (System.nanoTime() - lastAdvertised > 100_000_000) {
                 lastAdvertised = System.nanoTime();
-                for (OrientationTool tool : tools) {
+                // Each tool advertises on its own interval plus a random delay, so a radio hears
+                // them in an order that changes from round to round.
+                List<OrientationTool> heard = new ArrayList<>(tools);
+                Collections.shuffle(heard);
+                for (OrientationTool tool : heard) {
                     tool.advertise();
                 }
             }

@@ -111,7 +111,7 @@ public class AlignPageTest extends AppTest {
         start();
         click(R.id.test_button);
         waitFor(DiscoveryPage.class, 2000);
-        chooseListedTool();
+        chooseListedTool(tool.name);
         waitFor(TestPage.class, 10000);
         assertEquals("DVC1234", text(R.id.device_textview));
         assertTrue(phone.runUntil(() -> text(R.id.roll_textview).equals("Roll 40.00"), 3000));

@@ -15,6 +15,9 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -89,18 +92,29 @@ public abstract class AppTest {
         return false;
     }
 
-    /** Chooses the first tool that discovery lists. */
-    protected void chooseListedTool() {
+    /** Waits until discovery lists the named tool, among the others it hears, and chooses it. */
+    protected void chooseListedTool(String name) {
         ViewGroup list = main.findViewById(R.id.list_visible_tools);
-        assertTrue("tool not listed", phone.runUntil(() -> list.getChildCount() > 0, 10000));
-        list.getChildAt(0).performClick();
+        // Each 5 s scan cycle lists the first match it hears, in a varying order, so allow many.
+        assertTrue(name + " not listed", phone.runUntil(() -> listed().contains(name), 90000));
+        list.getChildAt(listed().indexOf(name)).performClick();
+    }
+
+    /** The tool names discovery lists, in order. */
+    protected List<String> listed() {
+        ViewGroup list = main.findViewById(R.id.list_visible_tools);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        return names;
     }
 
     /** Arms the stand-in tool through the run page's arm panel and discovery. */
     protected void armTool() {
         click(R.id.arm_panel);
         waitFor(DiscoveryPage.class, 2000);
-        chooseListedTool();
+        chooseListedTool(tool.name);
         waitFor(RunPage.class, 15000);
     }
 

@@ -11,9 +11,10 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -23,10 +24,17 @@ import standin.OrientationTool;
 public class RunPageTest extends AppTest {
     @Test
     public void armsAToolShownWithItsTimeAndBattery() throws Exception {
+        phone.tools.add(new OrientationTool("20417", OrientationTool.Layout.PROTEUS, "00:11:22:33:44:66"));
+        phone.tools.add(new OrientationTool("DVC12345", OrientationTool.Layout.MICROCHIP, "00:11:22:33:44:77"));
         start();
         openRunPage();
         assertEquals(View.INVISIBLE, main.findViewById(R.id.align_panel).getVisibility());
-        armTool();
+        click(R.id.arm_panel);
+        waitFor(DiscoveryPage.class, 2000);
+        assertTrue(phone.runUntil(() -> listed().size() == 2, 90000));
+        assertEquals(new HashSet<>(Arrays.asList("DVC1234", "20417")), new HashSet<>(listed()));
+        chooseListedTool("DVC1234");
+        waitFor(RunPage.class, 15000);
         assertTrue(tool.isArmed());
         assertEquals(View.GONE, main.findViewById(R.id.arm_panel).getVisibility());
         assertEquals("Tool 1", text(R.id.armed_title_text));
@@ -57,12 +65,10 @@ public class RunPageTest extends AppTest {
         assertEquals(main.getString(R.string.project_arm_another), text(R.id.content_text));
         click(R.id.confirm_button);
         waitFor(DiscoveryPage.class, 2000);
-        ViewGroup list = main.findViewById(R.id.list_visible_tools);
-        phone.runUntil(() -> list.getChildCount() > 0, 10000);
+        phone.runUntil(() -> !listed().isEmpty(), 10000);
         phone.run(1000);
-        assertEquals(1, list.getChildCount());
-        assertEquals("10001", ((Button) list.getChildAt(0)).getText().toString());
-        list.getChildAt(0).performClick();
+        assertEquals(Arrays.asList("10001"), listed());
+        chooseListedTool("10001");
         waitFor(RunPage.class, 15000);
 
         assertEquals("Tool 2", text(R.id.armed_title_text));
@@ -164,7 +170,7 @@ public class RunPageTest extends AppTest {
         openRunPage();
         click(R.id.arm_panel);
         waitFor(DiscoveryPage.class, 2000);
-        chooseListedTool();
+        chooseListedTool(tool.name);
         waitFor(CommunicatePage.class, 2000);
         assertTrue(phone.runUntil(() -> dialog() != null && dialog().isShowing(), 15000));
         assertEquals(main.getString(R.string.command_failed), shadowOf(dialog()).getMessage().toString());
@@ -183,7 +189,7 @@ public class RunPageTest extends AppTest {
         openRunPage();
         click(R.id.arm_panel);
         waitFor(DiscoveryPage.class, 2000);
-        chooseListedTool();
+        chooseListedTool("DVC4321");
         assertTrue(phone.runUntil(() -> dialog() != null && dialog().isShowing(), 10000));
         assertEquals(main.getString(R.string.service_discovery_failure), shadowOf(dialog()).getMessage().toString());
         click(R.id.cancel_button);
