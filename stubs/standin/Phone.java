@@ -22,8 +22,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the phone around the app under Robolectric: its launcher, its user answering the
- * permission request, its radio carrying the tools' advertisements in a varying order, and its main thread running
- * in real time while the app's worker threads do.
+ * permission request, its radio carrying the tools' advertisements in a varying order, and its
+ * main thread running in real time while the app's worker threads do.
  */
 public class Phone {
     public final List<OrientationTool> tools = new ArrayList<>();
