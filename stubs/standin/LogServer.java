@@ -9,11 +9,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the log server that takes error reports: checks the POST's Authorization
  * ("Token ...") and LogId headers (401 and 400 otherwise), keeps the text and answers with the
- * status it was started with (201 when it works).
+ * status it was started with (201 when it works), after a delay when it is made slow.
  */
 public class LogServer extends StandInServer {
     public final List<String> reports = new CopyOnWriteArrayList<>();
     private final int status;
+    public volatile long answerDelayMillis;
 
     public LogServer(int status) throws IOException {
         super("/log_upload");
@@ -31,6 +32,11 @@ public class LogServer extends StandInServer {
         }
         if (status / 100 == 2) {
             reports.add(body);
+        }
+        try {
+            Thread.sleep(answerDelayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return status;
     }

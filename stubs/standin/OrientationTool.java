@@ -46,6 +46,8 @@ public class OrientationTool {
     public int accelStatus = 2;
     /** Whether the tool answers commands at all; a silent tool still connects. */
     public boolean answering = true;
+    /** How many times the phone has connected to it. */
+    public int connections;
 
     private double roll;
     private double dip = -60;
@@ -113,6 +115,7 @@ public class OrientationTool {
     }
 
     private void connected(BluetoothGatt newGatt) {
+        connections++;
         gatt = newGatt;
         app = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(new Link());

@@ -49,10 +49,6 @@ public class AlignPage extends Fragment implements OnToolDataUpdatedListener {
         _tool = tool;
         _markOrientation = tool.MarkOrientation;
         _auditRecord = auditRecord;
-        // Polling starts at construction, first after 400 ms and then every 400 ms. It needs
-        // _comms, which is only created in onAttach, so the fragment must be attached before the
-        // first tick.
-        _poll.scheduleAtFixedRate(PollTool, 400,400);
     }
 
     private Timer _poll = new Timer("Poll");
@@ -83,6 +79,15 @@ public class AlignPage extends Fragment implements OnToolDataUpdatedListener {
         listener = (OnFragmentCompleteListener) context;
         _activity = (Activity)context;
         _comms = new Comms(_connection.Gatt, _connection.Tx);
+        // Polling needs _comms, so it starts here, first after 400 ms and then every 400 ms.
+        _poll.scheduleAtFixedRate(PollTool, 400,400);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Left without finish or a failure, the page stops polling too.
+        _poll.cancel();
     }
 
     @Override
@@ -113,9 +118,10 @@ public class AlignPage extends Fragment implements OnToolDataUpdatedListener {
         _pointer = view.findViewById(R.id.pointer_image);
         _batteryIcon = view.findViewById(R.id.battery_image);
         _dipText = view.findViewById(R.id.dip_textview);
+        _accelStatus = view.findViewById(R.id.accel_status);
 
-        // Without a mark orientation only the finish button, core, pointer, battery and dip views
-        // are wired. _accelStatus and the tool, dip and QA texts are left unset.
+        // Without a mark orientation only the finish button, core, pointer, battery, dip and
+        // accelerometer views are wired. The tool, dip and QA texts are left unset.
         if (_markOrientation == null) return view;
 
         device_textview.setText(String.format("%s %d", getString(R.string.tool), _tool.ToolNumber));
@@ -124,7 +130,6 @@ public class AlignPage extends Fragment implements OnToolDataUpdatedListener {
         _dipText.setText(String.format("%.1f", _markOrientation.Dip));
         // "High" leaves the pointer at 0°; any other style turns it 180°.
         _pointer.setRotation(_settings.MarkStyle.equals("High") ? 0 : 180);
-        _accelStatus = view.findViewById(R.id.accel_status);
 
         // Manage QA result
         switch(_auditRecord.QAPass) {
@@ -162,11 +167,12 @@ public class AlignPage extends Fragment implements OnToolDataUpdatedListener {
                 double difference = _markOrientation.Roll - current.Roll;
                 if (difference > 180.0) difference -= 360.0;
                 if (difference < -180.0) difference += 360.0;
-                _core.setRotation((float)difference + (_settings.MarkStyle.equals("High") ?  0: 180));
+                float rotation = (float)difference + (_settings.MarkStyle.equals("High") ?  0: 180);
                 // The tolerance string is parsed on every update. The core counts as aligned only
                 // when strictly inside it.
                 _aligned = Math.abs(difference) < _settings.GetTolerance();
                 _activity.runOnUiThread(() -> {
+                    _core.setRotation(rotation);
                     _core.setImageResource(_aligned ? R.drawable.core_good : R.drawable.core_bad);
                     _pointer.setImageResource(_aligned ? R.drawable.pointer_good : R.drawable.pointer_bad);
                 });

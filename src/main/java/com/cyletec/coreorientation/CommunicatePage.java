@@ -31,8 +31,8 @@ public class CommunicatePage extends Fragment implements OnToolDataUpdatedListen
     private Activity _activity;
     private Comms _comms;
     private double _batteryLevel;
-    private boolean _commandConfirmed = false;
-    private boolean _connected = false;
+    private volatile boolean _commandConfirmed = false;
+    private volatile boolean _connected = false;
     private Instant _disarmTime;
     private int _version;
     private final boolean shouldTestFailure;
@@ -107,9 +107,16 @@ public class CommunicatePage extends Fragment implements OnToolDataUpdatedListen
         super.onResume();
         if (shouldTestFailure){
             executor.execute(SimulatedFailureProcess);
-        } else {
+        } else if (_connection.Gatt == null) {
+            // A resume after the app was in the background keeps the connection it has.
             connectToDevice();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     private void connectToDevice() {
@@ -305,11 +312,12 @@ public class CommunicatePage extends Fragment implements OnToolDataUpdatedListen
     };
 
     /**
-     * Does nothing once the fragment has already completed or been cancelled. It is called from
-     * the executor thread, so the dialog is built on the UI thread.
+     * Does nothing once the fragment has already completed, been cancelled or shown its message.
+     * It is called from the executor thread, so the dialog is built on the UI thread.
      */
     private void PostMessageAndCancel(int title, int message) {
         if(_fragmentInView) {
+            _fragmentInView = false;
             _connection.Dispose();
             _activity.runOnUiThread(() -> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(_mainContext, R.style.AlertDialogTheme));

@@ -54,6 +54,8 @@ public class Connection {
                     public void run() {
                         Log.i("GATT", "Attempting to start service discovery:" +
                                 gatt.discoverServices());
+                        // One run only, so the timer's thread ends here.
+                        timer.cancel();
                     }
                 };
                 // Service discovery starts 1000 ms after connecting, on the timer's thread rather

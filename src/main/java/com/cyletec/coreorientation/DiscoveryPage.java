@@ -123,8 +123,8 @@ public class DiscoveryPage extends Fragment {
 
     /**
      * Starts one scan cycle and posts its end SCAN_PERIOD later on the main thread. While the page
-     * is in view, the end handler pauses 1 s and starts the next cycle, so discovery runs as
-     * repeated 4 s scans.
+     * is in view, the end handler starts the next cycle 1 s later, so discovery runs as repeated
+     * 4 s scans.
      */
     private void Search() {
         if (!scanning) {
@@ -156,12 +156,10 @@ public class DiscoveryPage extends Fragment {
                 // scanning" and the loop ends.
                 scanning = false;
                 if(_fragmentInView) {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        Log.e(TAG, e.getMessage());
-                    }
-                    Search();
+                    // Posted, so the main thread is not held up in between.
+                    handler.postDelayed(() -> {
+                        if (_fragmentInView) Search();
+                    }, 1000);
                 }
 
             }, SCAN_PERIOD);
@@ -216,6 +214,19 @@ public class DiscoveryPage extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Left other than by cancel or a choice, as by back, the scan loop ends too.
+        _fragmentInView = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     View.OnClickListener cancel_buttonClick = new View.OnClickListener() {

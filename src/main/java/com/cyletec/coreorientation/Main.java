@@ -138,7 +138,9 @@ public class Main extends AppCompatActivity implements OnFragmentCompleteListene
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        // The pages hold the project, the settings and the tool's connection, which no saved state
+        // carries, so they are not re-created from it: onPostCreate shows the home page anew.
+        super.onCreate(null);
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
         _settings = AppSettings.loadSettings(this);
@@ -169,7 +171,8 @@ public class Main extends AppCompatActivity implements OnFragmentCompleteListene
         }
 
         // This uses the same key as SaveToolSummary, so the audit records survive restarts.
-        _auditSummary = preferences.getStringSet("AuditSummary", new HashSet<>());
+        // A copy, since the set that the preferences return must not be changed.
+        _auditSummary = new HashSet<>(preferences.getStringSet("AuditSummary", new HashSet<>()));
 
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         _bluetoothAdapter = bluetoothManager.getAdapter();
@@ -329,6 +332,17 @@ public class Main extends AppCompatActivity implements OnFragmentCompleteListene
                     defaultUEH.uncaughtException(t, e);
                 }
             };
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Hands the crash handling back, so that a destroyed activity is not kept by it.
+        if (Thread.getDefaultUncaughtExceptionHandler() == _logBeforeCrashExceptionHandler)
+        {
+            Thread.setDefaultUncaughtExceptionHandler(defaultUEH);
+        }
+    }
 
     @Override
     public void onBackPressed()
@@ -638,12 +652,11 @@ public class Main extends AppCompatActivity implements OnFragmentCompleteListene
                         break;
 
                     case Align:
-                        // GetLocationCoordinates only starts an asynchronous lookup. Its
-                        // coordinates are written onto the tools later, so the record generated on
-                        // the next line is built from whatever values MarkedTool holds at that
-                        // moment.
+                        // GetLocationCoordinates only starts an asynchronous lookup. The record is
+                        // stored at once with whatever values MarkedTool holds, and stored again
+                        // when the coordinates arrive.
                         AuditRecord record = new AuditRecord(_project.MarkedTool);
-                        GetLocationCoordinates();
+                        GetLocationCoordinates(record);
                         AppendAuditRecord(record.GenerateSavableRecord());
 
                         AlignPage alignPage = new AlignPage(_connection, _settings, _project.MarkedTool, record);
@@ -846,12 +859,17 @@ public class Main extends AppCompatActivity implements OnFragmentCompleteListene
 
     private static final String SURVEY_ENDPOINT = "https://audit-api.example/audit";
 
-    private class SendSurveyTask extends AsyncTask<Void, Void, Void>
+    private class SendSurveyTask extends AsyncTask<Void, Void, Integer>
     {
+        // Taken on the UI thread, so records appended while this runs are neither sent nor cleared.
+        private final Set<String> _sentSummary = new HashSet<>(_auditSummary);
+
         @Override
-        protected Void doInBackground(Void... voids)
+        protected Integer doInBackground(Void... voids)
         {
             String response = "";
+            // The message is shown on the UI thread, in onPostExecute; null shows none.
+            Integer message = null;
             try
             {
                 URL surveyServerAddress = new URL(System.getProperty("coreorientation.audit_url", SURVEY_ENDPOINT));
@@ -870,15 +888,16 @@ public class Main extends AppCompatActivity implements OnFragmentCompleteListene
                 // The records are joined into a JSON array, so each stored record must already be
                 // a JSON value. With two records r1 and r2 the body is "[r1,r2]", and an empty
                 // summary sends "[]".
-                osw.write("[" + String.join(",", _auditSummary) + "]");
+                osw.write("[" + String.join(",", _sentSummary) + "]");
 
                 osw.flush();
+                osw.close();
 
                 int respCode = c.getResponseCode();
 
-                // Only HTTP 201 counts as success. Then the sync time is stored and the audit
-                // summary is emptied and saved. Any other code, or any exception, leaves the
-                // summary in place for a later upload.
+                // Only HTTP 201 counts as success. Then the sync time is stored and the records
+                // sent are taken out of the audit summary, which is saved. Any other code, or any
+                // exception, leaves the summary in place for a later upload.
                 if (respCode == HttpURLConnection.HTTP_CREATED)
                 {
                     BufferedReader responseReader = new BufferedReader(
@@ -889,18 +908,19 @@ public class Main extends AppCompatActivity implements OnFragmentCompleteListene
                     {
                         response += line;
                     }
+                    responseReader.close();
 
-                    Snackbar.make(mLayout, R.string.report_uploaded, BaseTransientBottomBar.LENGTH_SHORT)
-                            .setTextColor(getResources().getColor(R.color.colorPrimary, null))
-                            .show();
+                    message = R.string.report_uploaded;
 
                     _lastSyncTime = Calendar.getInstance();
 
                     SaveSyncTime();
 
-                    _auditSummary = new HashSet<>();
-                    Log.d(AUDIT_SUMMARY_TAG, "Uploaded Audit Summary Report: " + _auditSummary);
-                    SaveToolSummary();
+                    runOnUiThread(() -> {
+                        _auditSummary.removeAll(_sentSummary);
+                        Log.d(AUDIT_SUMMARY_TAG, "Uploaded Audit Summary Report: " + _auditSummary);
+                        SaveToolSummary();
+                    });
                 }
                 else
                 {
@@ -910,31 +930,37 @@ public class Main extends AppCompatActivity implements OnFragmentCompleteListene
                     switch (respCode)
                     {
                         case 401:
-                            Snackbar.make(mLayout, R.string.no_auth, BaseTransientBottomBar.LENGTH_SHORT)
-                                    .setTextColor(getResources().getColor(R.color.colorPrimary, null))
-                                    .show();
+                            message = R.string.no_auth;
                             break;
 
                         case 500:
-                            Snackbar.make(mLayout, R.string.server_error, BaseTransientBottomBar.LENGTH_SHORT)
-                                    .setTextColor(getResources().getColor(R.color.colorPrimary, null))
-                                    .show();
+                            message = R.string.server_error;
                             break;
 
                     }
                 }
+                c.disconnect();
             }
             catch (Exception ex)
             {
                 ex.printStackTrace();
-                Snackbar.make(mLayout, R.string.no_connection, BaseTransientBottomBar.LENGTH_SHORT)
-                        .setTextColor(getResources().getColor(R.color.colorPrimary, null))
-                        .show();
+                message = R.string.no_connection;
             }
 
             Log.d("Resp", response);
 
-            return null;
+            return message;
+        }
+
+        @Override
+        protected void onPostExecute(Integer message)
+        {
+            if (message != null)
+            {
+                Snackbar.make(mLayout, message, BaseTransientBottomBar.LENGTH_SHORT)
+                        .setTextColor(getResources().getColor(R.color.colorPrimary, null))
+                        .show();
+            }
         }
     }
 
@@ -976,7 +1002,7 @@ public class Main extends AppCompatActivity implements OnFragmentCompleteListene
         return true;
     }
 
-    private void GetLocationCoordinates()
+    private void GetLocationCoordinates(AuditRecord record)
     {
         // Without fine location permission, only an error is logged and the tools keep their
         // earlier coordinates.
@@ -991,6 +1017,8 @@ public class Main extends AppCompatActivity implements OnFragmentCompleteListene
                                 // getLastLocation can yield null when no recent fix is available.
                                 // The tools are then left unchanged.
                                 if (location != null) {
+
+                                    String storedRecord = record.GenerateSavableRecord();
 
                                     // Get the location coordinates
 
@@ -1014,6 +1042,13 @@ public class Main extends AppCompatActivity implements OnFragmentCompleteListene
                                         _project.ArmedTool.Longitude = longitude;
 
                                         Log.d(LOCATION_TAG, "Project Armed Tool Latitude: " + _project.ArmedTool.Latitude + "" + " Longitude:" + _project.ArmedTool.Longitude);
+                                    }
+
+                                    // The record stored before the coordinates is replaced, unless
+                                    // it has been synced since.
+                                    if (_auditSummary.remove(storedRecord))
+                                    {
+                                        AppendAuditRecord(record.GenerateSavableRecord());
                                     }
                                 } else {
 

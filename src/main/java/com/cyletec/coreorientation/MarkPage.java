@@ -104,11 +104,15 @@ public class MarkPage extends Fragment {
             // Kept in settings so the next MarkPage pre-fills these fields.
             _settings.Location = location;
             _settings.Operator = operator;
-            // An empty depth is stored as 0.
+            // An empty depth, or one that is no number such as a lone "-", is stored as 0.
             if(depth.isEmpty())
                 _tool.Depth = 0;
             else
-                _tool.Depth = Double.parseDouble(String.valueOf(_depthInput.getText()));
+                try {
+                    _tool.Depth = Double.parseDouble(String.valueOf(_depthInput.getText()));
+                } catch (NumberFormatException e) {
+                    _tool.Depth = 0;
+                }
 
             MarkTimeout = CreateTimerTask();
             // Runs on the timer thread every 1000 / 10 = 100 ms, first tick after 100 ms.
@@ -158,6 +162,13 @@ public class MarkPage extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Left without cancel, as by back, the countdown stops too.
+        _markTimer.cancel();
     }
 
     /**

@@ -224,12 +224,14 @@ public class SetupPage extends Fragment implements AdapterView.OnItemSelectedLis
     /**
      * Posts the contents of exceptions.txt and empties the file only after a 200 or 201 response.
      */
-    private class UploadLogsTask extends AsyncTask<Void, Void, Void>{
+    private class UploadLogsTask extends AsyncTask<Void, Void, Integer>{
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected Integer doInBackground(Void... voids) {
 
             String result = "";
+            // The message is shown on the UI thread, in onPostExecute.
+            int message;
             // ANDROID_ID can be null, so "unknown" keeps the Authorization header filled.
             String id = Settings.Secure.getString(_mainContext.getContentResolver(), Settings.Secure.ANDROID_ID);
             if(id == null) id = "unknown";
@@ -252,6 +254,7 @@ public class SetupPage extends Fragment implements AdapterView.OnItemSelectedLis
                 OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream(), StandardCharsets.UTF_8);
                 wr.write(ReadErrorLog());
                 wr.flush();
+                wr.close();
 
                 // Waits for the response within the 15 s connect and 10 s read timeouts set above.
                 int responseCode = urlConnection.getResponseCode();
@@ -266,33 +269,37 @@ public class SetupPage extends Fragment implements AdapterView.OnItemSelectedLis
                     while ((line = br.readLine()) != null) {
                         result += line;
                     }
-                    Snackbar.make(_uploadButton, R.string.report_uploaded, Snackbar.LENGTH_SHORT)
-                            .setTextColor(getResources().getColor(R.color.colorPrimary, null)).show();
+                    br.close();
+                    message = R.string.report_uploaded;
                 } else{
-                    Snackbar.make(_uploadButton, R.string.no_connection, Snackbar.LENGTH_SHORT)
-                            .setTextColor(getResources().getColor(R.color.colorPrimary, null)).show();
+                    message = R.string.no_connection;
                 }
+                urlConnection.disconnect();
 
             }
             catch(Exception e){
                 // Any exception, including a failed read after a success code, shows the same
                 // no_connection message.
-                Snackbar.make(_uploadButton, R.string.no_connection, Snackbar.LENGTH_SHORT)
-                        .setTextColor(getResources().getColor(R.color.colorPrimary, null)).show();
+                message = R.string.no_connection;
             }
 
             // result stays empty unless a success response had a body.
             Log.d("Resp", result);
 
-            return null;
+            return message;
         }
 
         @Override
-        protected void onPostExecute(Void unused) {
+        protected void onPostExecute(Integer message) {
 
             // Runs on the UI thread after every outcome, re-enabling the button.
             _uploadButton.setText(R.string.send_report);
             _uploadButton.setEnabled(true);
+            // Once the page is left, there is nowhere to show the message.
+            if (isAdded()) {
+                Snackbar.make(_uploadButton, message, Snackbar.LENGTH_SHORT)
+                        .setTextColor(getResources().getColor(R.color.colorPrimary, null)).show();
+            }
         }
 
     }
@@ -315,6 +322,7 @@ public class SetupPage extends Fragment implements AdapterView.OnItemSelectedLis
             while ((line = reader.readLine()) != null) {
                 stringBuilder.append(line).append('\n');
             }
+            reader.close();
 
         } catch (IOException e){
             e.printStackTrace();

@@ -37,9 +37,6 @@ public class TestPage extends Fragment implements OnToolDataUpdatedListener {
     public TestPage(Connection connection) {
 
         _connection = connection;
-        // Polling starts at construction, first run after 400 ms, and uses _comms, which is only
-        // set in onAttach.
-        _poll.scheduleAtFixedRate(PollTool, 400, 400);
     }
 
     @Override
@@ -48,6 +45,15 @@ public class TestPage extends Fragment implements OnToolDataUpdatedListener {
         listener = (OnFragmentCompleteListener) context;
         _activity = (Activity) context;
         _comms = new Comms(_connection.Gatt, _connection.Tx);
+        // Polling uses _comms, so it starts here, first run after 400 ms.
+        _poll.scheduleAtFixedRate(PollTool, 400, 400);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Left without the finish button, the page stops polling too.
+        _poll.cancel();
     }
 
     @Override

@@ -106,6 +106,24 @@ public class AlignPageTest extends AppTest {
     }
 
     @Test
+    public void alignAndTestPagesLeftByBackStopPolling() throws Exception {
+        markedTenMinutesAgo(tool, 0);
+        Set<Thread> before = threads("Poll");
+        start();
+        align();
+        leave();
+        assertTrue(phone.runUntil(() -> before.containsAll(threads("Poll")), 2000));
+
+        start();
+        click(R.id.test_button);
+        waitFor(DiscoveryPage.class, 2000);
+        chooseListedTool(tool.name);
+        waitFor(TestPage.class, 10000);
+        leave();
+        assertTrue(phone.runUntil(() -> before.containsAll(threads("Poll")), 2000));
+    }
+
+    @Test
     public void testPageShowsLiveOrientationBatteryAndAccelerometer() throws Exception {
         tool.orient(40, -60);
         start();

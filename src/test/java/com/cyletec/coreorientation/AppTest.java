@@ -17,6 +17,8 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -116,6 +118,17 @@ public abstract class AppTest {
         waitFor(DiscoveryPage.class, 2000);
         chooseListedTool(tool.name);
         waitFor(RunPage.class, 15000);
+    }
+
+    /** The live threads of the given name. */
+    protected static Set<Thread> threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).collect(Collectors.toSet());
+    }
+
+    /** The user leaves the app by back, and it is destroyed. */
+    protected void leave() {
+        main.onBackPressed();
+        phone.app.pause().stop().destroy();
     }
 
     /** The project as Main saved it. */

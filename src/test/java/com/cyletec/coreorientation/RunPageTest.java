@@ -2,10 +2,13 @@ package com.cyletec.coreorientation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -15,6 +18,7 @@ import android.widget.EditText;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -90,6 +94,49 @@ public class RunPageTest extends AppTest {
         assertEquals("Ann", text(R.id.operator_input));
         click(R.id.cancel_button);
         waitFor(RunPage.class, 2000);
+    }
+
+    @Test
+    public void depthThatIsNoNumberMarksAndLeavingStopsTheCountdown() throws Exception {
+        start();
+        openRunPage();
+        armTool();
+        Set<Thread> before = threads("MarkTimer");
+        click(R.id.mark_button);
+        waitFor(MarkPage.class, 2000);
+        ((EditText) main.findViewById(R.id.depth_input)).setText(".");
+        click(R.id.pumps_off_button);
+        assertEquals(View.GONE, main.findViewById(R.id.confirmation_panel).getVisibility());
+        leave();
+        assertTrue(phone.runUntil(() -> before.containsAll(threads("MarkTimer")), 2000));
+    }
+
+    @Test
+    public void appBackInFrontWhileConnectingKeepsItsConnection() throws Exception {
+        start();
+        openRunPage();
+        click(R.id.arm_panel);
+        waitFor(DiscoveryPage.class, 2000);
+        chooseListedTool(tool.name);
+        waitFor(CommunicatePage.class, 2000);
+        phone.app.pause().resume();
+        waitFor(RunPage.class, 15000);
+        assertTrue(tool.isArmed());
+        assertEquals(1, tool.connections);
+    }
+
+    @Test
+    public void discoveryLeftByBackStopsScanning() throws Exception {
+        phone.tools.clear();
+        start();
+        openRunPage();
+        click(R.id.arm_panel);
+        waitFor(DiscoveryPage.class, 2000);
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        assertTrue(phone.runUntil(() -> !shadowOf(scanner).getScanCallbacks().isEmpty(), 2000));
+        leave();
+        assertTrue(phone.runUntil(() -> shadowOf(scanner).getScanCallbacks().isEmpty(), 5000));
+        assertFalse(phone.runUntil(() -> !shadowOf(scanner).getScanCallbacks().isEmpty(), 6000));
     }
 
     @Test
@@ -192,6 +239,10 @@ public class RunPageTest extends AppTest {
         chooseListedTool("DVC4321");
         assertTrue(phone.runUntil(() -> dialog() != null && dialog().isShowing(), 10000));
         assertEquals(main.getString(R.string.service_discovery_failure), shadowOf(dialog()).getMessage().toString());
+        // The page's wait for the tool ends later, and shows no second dialog.
+        AlertDialog failure = dialog();
+        phone.run(21000);
+        assertSame(failure, dialog());
         click(R.id.cancel_button);
         waitFor(HomePage.class, 2000);
     }

@@ -159,6 +159,43 @@ public class SetupPageTest extends AppTest {
     }
 
     @Test
+    public void reportAnsweredAfterTheSetupPageIsLeftEndsQuietly() throws Exception {
+        server = new LogServer(201);
+        server.answerDelayMillis = 1000;
+        System.setProperty("coreorientation.log_url", server.url());
+        start();
+        writeErrorLog("left\n");
+        openSetup();
+        main.findViewById(R.id.upload_button).performClick();
+        click(R.id.cancel_button);
+        waitFor(HomePage.class, 2000);
+        assertTrue(phone.runUntil(() -> !server.reports.isEmpty(), 5000));
+        phone.run(2000);
+        assertEquals("", errorLog());
+    }
+
+    @Test
+    public void recreatedOnTheSetupPageShowsHomeAndLogsACrashOnce() throws Exception {
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
+        try {
+            start();
+            openSetup();
+            main = (Main) phone.app.recreate().get();
+            phone.run(200);
+            assertTrue(page() instanceof HomePage);
+            Thread crashing = new Thread(() -> {
+                throw new IllegalStateException("boom");
+            });
+            crashing.start();
+            crashing.join();
+            assertEquals(1, errorLog().split("Uncaught Exception: ", -1).length - 1);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    @Test
     public void uncaughtExceptionIsAppendedThenHandedOn() throws Exception {
         Throwable[] handedOn = new Throwable[1];
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
