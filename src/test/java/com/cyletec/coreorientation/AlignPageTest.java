@@ -15,8 +15,14 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.OrientationTool;
 
@@ -43,11 +49,26 @@ public class AlignPageTest extends AppTest {
         waitFor(AlignPage.class, 20000);
     }
 
+    /** How many audit records the preferences file on disk holds, as a new process reads them. */
+    private int recordsOnDisk() {
+        try {
+            String xml = new String(Files.readAllBytes(new File(main.getDataDir(), "shared_prefs/Main.xml").toPath()),
+                    StandardCharsets.UTF_8);
+            Matcher set = Pattern.compile("<set name=\"AuditSummary\">(.*?)</set>", Pattern.DOTALL).matcher(xml);
+            return set.find() ? set.group(1).split("<string>", -1).length - 1 : 0;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
     @Test
     public void alignsTheMarkedCoreByLiveRoll() throws Exception {
         markedTenMinutesAgo(tool, 178);
+        RuntimeEnvironment.getApplication().getSharedPreferences("Main", Context.MODE_PRIVATE).edit()
+                .putStringSet("AuditSummary", Set.of("{\"Tool\":{\"DeviceName\":\"10001\"}}")).commit();
         start();
         align();
+        assertTrue(phone.runUntil(() -> recordsOnDisk() == 2, 2000));
         assertFalse(tool.isArmed());
         assertEquals("Tool 1", text(R.id.device_textview));
         assertEquals("DVC1234", text(R.id.serial_textview));
@@ -56,7 +77,7 @@ public class AlignPageTest extends AppTest {
         assertEquals(R.drawable.rect_pass, shadowOf(main.findViewById(R.id.qa_layout).getBackground()).getCreatedFromResId());
         assertEquals(300, savedProject().MarkedTool.MarkedShot, 1);
         Set<String> records = main.getPreferences(Context.MODE_PRIVATE).getStringSet("AuditSummary", null);
-        assertEquals(1, records.size());
+        assertEquals(2, records.size());
 
         tool.orient(-179, -60);
         assertTrue(phone.runUntil(() -> image(R.id.image_core) == R.drawable.core_good, 3000));
