@@ -19,7 +19,7 @@ import java.util.TimerTask;
 
 /**
  * Shows live roll alignment between the tool's marked orientation and its current one. It polls
- * the tool every 400 ms until the page finishes or the tool reports a failure.
+ * the tool every 400 ms until the page finishes or is left, or the tool reports a failure.
  */
 public class AlignPage extends Fragment implements OnToolDataUpdatedListener {
 

@@ -126,7 +126,7 @@ public class RunPageTest extends AppTest {
     }
 
     @Test
-    public void discoveryLeftByBackStopsScanning() throws Exception {
+    public void discoveryLeavesTheMainThreadFreeAndStopsScanningWhenLeftByBack() throws Exception {
         phone.tools.clear();
         start();
         openRunPage();
@@ -134,6 +134,15 @@ public class RunPageTest extends AppTest {
         waitFor(DiscoveryPage.class, 2000);
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         assertTrue(phone.runUntil(() -> !shadowOf(scanner).getScanCallbacks().isEmpty(), 2000));
+        // Over a whole scan cycle, its end and the pause before the next, the main thread is
+        // never held up.
+        long longest = 0;
+        for (long end = System.nanoTime() + 6_000_000_000L; System.nanoTime() < end; ) {
+            long step = System.nanoTime();
+            phone.run(10);
+            longest = Math.max(longest, (System.nanoTime() - step) / 1_000_000);
+        }
+        assertTrue("main thread held up " + longest + " ms", longest < 900);
         leave();
         assertTrue(phone.runUntil(() -> shadowOf(scanner).getScanCallbacks().isEmpty(), 5000));
         assertFalse(phone.runUntil(() -> !shadowOf(scanner).getScanCallbacks().isEmpty(), 6000));
