@@ -104,7 +104,7 @@ public class MarkPage extends Fragment {
             // Kept in settings so the next MarkPage pre-fills these fields.
             _settings.Location = location;
             _settings.Operator = operator;
-            // An empty depth, or one that is no number such as a lone "-", is stored as 0.
+            // An empty depth, or one that is no number such as a lone ".", is stored as 0.
             if(depth.isEmpty())
                 _tool.Depth = 0;
             else
