@@ -112,10 +112,15 @@ public abstract class AppTest {
         return names;
     }
 
-    /** Arms the stand-in tool through the run page's arm panel and discovery. */
-    protected void armTool() {
+    /** Opens discovery from the run page's arm panel. */
+    protected void openArmDiscovery() {
         click(R.id.arm_panel);
         waitFor(DiscoveryPage.class, 2000);
+    }
+
+    /** Arms the stand-in tool through the run page's arm panel and discovery. */
+    protected void armTool() {
+        openArmDiscovery();
         chooseListedTool(tool.name);
         waitFor(RunPage.class, 15000);
     }

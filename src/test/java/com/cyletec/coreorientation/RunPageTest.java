@@ -33,8 +33,7 @@ public class RunPageTest extends AppTest {
         start();
         openRunPage();
         assertEquals(View.INVISIBLE, main.findViewById(R.id.align_panel).getVisibility());
-        click(R.id.arm_panel);
-        waitFor(DiscoveryPage.class, 2000);
+        openArmDiscovery();
         assertTrue(phone.runUntil(() -> listed().size() == 2, 90000));
         assertEquals(new HashSet<>(Arrays.asList("DVC1234", "20417")), new HashSet<>(listed()));
         chooseListedTool("DVC1234");
@@ -115,8 +114,7 @@ public class RunPageTest extends AppTest {
     public void appBackInFrontWhileConnectingKeepsItsConnection() throws Exception {
         start();
         openRunPage();
-        click(R.id.arm_panel);
-        waitFor(DiscoveryPage.class, 2000);
+        openArmDiscovery();
         chooseListedTool(tool.name);
         waitFor(CommunicatePage.class, 2000);
         phone.app.pause().resume();
@@ -130,8 +128,7 @@ public class RunPageTest extends AppTest {
         phone.tools.clear();
         start();
         openRunPage();
-        click(R.id.arm_panel);
-        waitFor(DiscoveryPage.class, 2000);
+        openArmDiscovery();
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         assertTrue(phone.runUntil(() -> !shadowOf(scanner).getScanCallbacks().isEmpty(), 2000));
         // Over a whole scan cycle, its end and the pause before the next, the main thread is
@@ -213,8 +210,7 @@ public class RunPageTest extends AppTest {
     public void bluetoothThatStaysOffFailsDiscovery() throws Exception {
         main = (Main) phone.launch();
         openRunPage();
-        click(R.id.arm_panel);
-        waitFor(DiscoveryPage.class, 2000);
+        openArmDiscovery();
         waitFor(RunPage.class, 8000);
         assertEquals(main.getString(R.string.failed_to_discover), shadowOf(dialog()).getMessage().toString());
     }
@@ -224,8 +220,7 @@ public class RunPageTest extends AppTest {
         tool.answering = false;
         start();
         openRunPage();
-        click(R.id.arm_panel);
-        waitFor(DiscoveryPage.class, 2000);
+        openArmDiscovery();
         chooseListedTool(tool.name);
         waitFor(CommunicatePage.class, 2000);
         assertTrue(phone.runUntil(() -> dialog() != null && dialog().isShowing(), 15000));
@@ -243,8 +238,7 @@ public class RunPageTest extends AppTest {
         phone.tools.add(new OrientationTool("DVC4321", OrientationTool.Layout.NONE, "00:11:22:33:44:77"));
         start();
         openRunPage();
-        click(R.id.arm_panel);
-        waitFor(DiscoveryPage.class, 2000);
+        openArmDiscovery();
         chooseListedTool("DVC4321");
         assertTrue(phone.runUntil(() -> dialog() != null && dialog().isShowing(), 10000));
         assertEquals(main.getString(R.string.service_discovery_failure), shadowOf(dialog()).getMessage().toString());
