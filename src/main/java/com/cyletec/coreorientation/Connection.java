@@ -47,7 +47,7 @@ public class Connection {
 
                 Timer timer = new Timer("Discovering Services");
 
-                TimerTask readPhy = new TimerTask() {
+                TimerTask startServiceDiscovery = new TimerTask() {
 
 
                     @Override
@@ -60,7 +60,7 @@ public class Connection {
                 };
                 // Service discovery starts 1000 ms after connecting, on the timer's thread rather
                 // than the callback thread.
-                timer.schedule(readPhy, 1000);
+                timer.schedule(startServiceDiscovery, 1000);
             } else {
                 Log.d("GATT", "Disconnected from GATT server, status = " + status);
             }
@@ -288,8 +288,7 @@ public class Connection {
                     }
                 }
                 if (line.contains(":02")) {
-                    String linetemp = line.substring(line.indexOf(":02"));
-                    line = linetemp;
+                    line = line.substring(line.indexOf(":02"));
                     String[] split = line.split(" ");
                     if (split.length >= 3)
                     {
@@ -302,8 +301,7 @@ public class Connection {
                     }
                 }
                 if (line.contains(":03")) {
-                    String linetemp = line.substring(line.indexOf(":03"));
-                    line = linetemp.trim();
+                    line = line.substring(line.indexOf(":03")).trim();
                     String[] split = line.split(" ");
                     if (split.length >= 2) {
                         int quantity = Integer.parseInt(split[1]);
@@ -312,8 +310,7 @@ public class Connection {
                     }
                 }
                 if (line.contains(":04")) {
-                    String linetemp = line.substring(line.indexOf(":04"));
-                    line = linetemp.trim();
+                    line = line.substring(line.indexOf(":04")).trim();
                     String[] split = line.split(" ");
                     if (split.length >= 2) {
                         int value = Integer.parseInt(split[1]);
@@ -326,8 +323,7 @@ public class Connection {
                     }
                 }
                 if (line.contains(":08")) {
-                    String linetemp = line.substring(line.indexOf(":08"));
-                    line = linetemp.trim();
+                    line = line.substring(line.indexOf(":08")).trim();
                     String[] split = line.split(" ");
                     if (split.length >= 3) {
                         int Index = Integer.parseInt(split[1]);
@@ -335,15 +331,14 @@ public class Connection {
                         // Keeps printable ASCII from '!' to '~'; space and anything else becomes
                         // '?'.
                         if (C < 33 || C > 126)
-                            C = (int) '?'; //Not a displayable character
+                            C = '?'; //Not a displayable character
                         String MemoryStatus = String.format(Locale.UK, "%c - %d", C, Index);
                         // The Version event carries the index field, not the character.
                         ToolUpdatedListener.OnDataUpdate(new ToolData(ToolData.Type.Version, Index, line));
                     }
                 }
                 if (line.contains(":09")) {
-                    String linetemp = line.substring(line.indexOf(":09"));
-                    line = linetemp.trim();
+                    line = line.substring(line.indexOf(":09")).trim();
                     String[] split = line.split(" ");
                     if (split.length >= 2) {
                         // Status is read as hex, so "1a" gives 26.
