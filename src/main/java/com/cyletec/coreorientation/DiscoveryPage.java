@@ -304,7 +304,7 @@ public class DiscoveryPage extends Fragment {
      * Each byte is written as a signed decimal after a space, e.g. 5 gives " 05" and -1 gives "
      * -1". Empty when there is no scan record.
      */
-    private StringBuilder byteArrayToHexString(ScanResult result) {
+    private StringBuilder scanRecordToString(ScanResult result) {
         StringBuilder stringBuilder = new StringBuilder();
         // Scan results may carry no scan record
         if(result.getScanRecord() == null)
@@ -336,7 +336,7 @@ public class DiscoveryPage extends Fragment {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 super.onScanResult(callbackType, result);
-                StringBuilder sb = byteArrayToHexString(result);
+                StringBuilder sb = scanRecordToString(result);
                 boolean match = handleScanResult(result, sb);
 
                 BluetoothDevice bluetoothDevice = result.getDevice();
