@@ -40,7 +40,7 @@ public class DoBreakPage extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_do_break_page, container, false);
 
-        Button confirm_button = (Button) v.findViewById(R.id.confirm_break_button);
+        Button confirm_button = v.findViewById(R.id.confirm_break_button);
         confirm_button.setOnClickListener(confirm_buttonClick);
 
         return v;

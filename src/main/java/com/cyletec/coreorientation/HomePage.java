@@ -94,7 +94,7 @@ public class HomePage extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_home_page, container, false);
 
-        Button start_button = (Button) v.findViewById(R.id.start_button);
+        Button start_button = v.findViewById(R.id.start_button);
         // The start button is relabelled to resume when a session is being continued.
         start_button.setText(_newSession ? R.string.start : R.string.resume);
         start_button.setOnClickListener(start_buttonClick);

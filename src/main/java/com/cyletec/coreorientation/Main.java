@@ -156,7 +156,7 @@ public class Main extends AppCompatActivity implements OnFragmentCompleteListene
 
         if (this.Wellforce)
         {
-            ((ImageView) findViewById(R.id.lower_ribbon_icon)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.lower_ribbon_icon).setVisibility(View.INVISIBLE);
             ((ImageView) findViewById(R.id.main_icon)).setImageResource(R.drawable.wellforce);
         }
 
@@ -1033,7 +1033,7 @@ public class Main extends AppCompatActivity implements OnFragmentCompleteListene
                                         _project.MarkedTool.Latitude = latitude;
                                         _project.MarkedTool.Longitude = longitude;
 
-                                        Log.d(LOCATION_TAG, "Project Marked Tool Latitude: " + _project.MarkedTool.Latitude + "" + " Longitude:" + _project.MarkedTool.Longitude);
+                                        Log.d(LOCATION_TAG, "Project Marked Tool Latitude: " + _project.MarkedTool.Latitude + " Longitude:" + _project.MarkedTool.Longitude);
                                     }
 
                                     if (_project.ArmedTool != null)
@@ -1041,7 +1041,7 @@ public class Main extends AppCompatActivity implements OnFragmentCompleteListene
                                         _project.ArmedTool.Latitude = latitude;
                                         _project.ArmedTool.Longitude = longitude;
 
-                                        Log.d(LOCATION_TAG, "Project Armed Tool Latitude: " + _project.ArmedTool.Latitude + "" + " Longitude:" + _project.ArmedTool.Longitude);
+                                        Log.d(LOCATION_TAG, "Project Armed Tool Latitude: " + _project.ArmedTool.Latitude + " Longitude:" + _project.ArmedTool.Longitude);
                                     }
 
                                     // The record stored before the coordinates is replaced, unless

@@ -109,7 +109,7 @@ public class MarkPage extends Fragment {
                 _tool.Depth = 0;
             else
                 try {
-                    _tool.Depth = Double.parseDouble(String.valueOf(_depthInput.getText()));
+                    _tool.Depth = Double.parseDouble(depth);
                 } catch (NumberFormatException e) {
                     _tool.Depth = 0;
                 }
@@ -128,18 +128,18 @@ public class MarkPage extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_mark_page, container, false);
 
-        TextView title_text = (TextView) v.findViewById(R.id.title_text);
+        TextView title_text = v.findViewById(R.id.title_text);
         title_text.setText(String.format("%s %d", getString(R.string.tool),  _tool.ToolNumber));
 
-        _cancelButton = (Button) v.findViewById(R.id.cancel_button);
+        _cancelButton = v.findViewById(R.id.cancel_button);
         _cancelButton.setOnClickListener(cancel_buttonClick);
 
-        _pumpsOffButton = (Button) v.findViewById(R.id.pumps_off_button);
+        _pumpsOffButton = v.findViewById(R.id.pumps_off_button);
         _pumpsOffButton.setOnClickListener(pumps_off_buttonClick);
 
         _confirmationPanel = v.findViewById(R.id.confirmation_panel);
 
-        _progressView = (View) v.findViewById(R.id.progress_view);
+        _progressView = v.findViewById(R.id.progress_view);
         // The width is known only after layout, so it is read in a posted runnable. Until then it
         // is 0.
         _progressView.post(new Runnable() {
@@ -192,7 +192,7 @@ public class MarkPage extends Fragment {
                 }
                 else {
                     double progress = 1 - ((double)_timeoutCycle / _timeoutCycles);
-                    _progressWidth = (int) ((double) _progressMaxWidth * progress);
+                    _progressWidth = (int) (_progressMaxWidth * progress);
                     _activity.runOnUiThread(() -> {
                         ViewGroup.LayoutParams layoutParams = _progressView.getLayoutParams();
                         layoutParams.width = _progressWidth;

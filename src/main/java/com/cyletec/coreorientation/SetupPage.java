@@ -217,7 +217,7 @@ public class SetupPage extends Fragment implements AdapterView.OnItemSelectedLis
 
         // Rounds half up via Math.round, e.g. Map(1050, 100, 2000, 1, 10) = 6; inCeiling must
         // differ from inFloor.
-        return outFloor + (int)Math.round((((outCeiling - (double)outFloor) / ((double)inCeiling - (double)inFloor)) * ((double)val - (double)inFloor)));
+        return outFloor + (int)Math.round((outCeiling - (double)outFloor) / (inCeiling - (double)inFloor) * (val - (double)inFloor));
 
     }
 
@@ -263,8 +263,7 @@ public class SetupPage extends Fragment implements AdapterView.OnItemSelectedLis
                     // The log is emptied before the response body is read, so a failure while
                     // reading still leaves it erased.
                     EraseErrorLog();
-                    BufferedReader br;
-                    br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     String line;
                     while ((line = br.readLine()) != null) {
                         result += line;
