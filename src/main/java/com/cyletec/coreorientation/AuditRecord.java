@@ -64,8 +64,7 @@ public class AuditRecord implements Comparable <AuditRecord>{
 
     public String GenerateSavableRecord() {
         Gson gson = new Gson();
-        String saveRecord = gson.toJson(this);
-        return saveRecord;
+        return gson.toJson(this);
     }
 
     @Override

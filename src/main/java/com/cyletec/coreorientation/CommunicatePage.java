@@ -100,7 +100,7 @@ public class CommunicatePage extends Fragment implements OnToolDataUpdatedListen
     @Override
     public void onStart() {
         super.onStart();
-        Log.d("Communication", "Started State");
+        Log.d(TAG, "Started State");
     }
 
     public void onResume() {

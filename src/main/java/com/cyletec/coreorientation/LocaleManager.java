@@ -33,15 +33,15 @@ public class LocaleManager {
      */
     private static String LanguageCodeConverter(String language)
     {
-        Dictionary LanguagetoLocaleCode = new Hashtable();
+        Dictionary<String, String> languageToLocaleCode = new Hashtable<>();
 
-        LanguagetoLocaleCode.put("English", "en");
-        LanguagetoLocaleCode.put("Español", "es");
-        LanguagetoLocaleCode.put("Français", "fr");
-        LanguagetoLocaleCode.put("Indonesian", "in");
-        LanguagetoLocaleCode.put("Portuguese", "pt");
+        languageToLocaleCode.put("English", "en");
+        languageToLocaleCode.put("Español", "es");
+        languageToLocaleCode.put("Français", "fr");
+        languageToLocaleCode.put("Indonesian", "in");
+        languageToLocaleCode.put("Portuguese", "pt");
 
-        String result = (String)LanguagetoLocaleCode.get(language);
+        String result = languageToLocaleCode.get(language);
 
         // Fallback to English if there is no match
         return result != null ? result : "en";
